@@ -7,8 +7,4 @@ public class IscBizException extends RuntimeException {
 	public IscBizException(String message) {
 		super(message);
 	}
-
-	public IscBizException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }
