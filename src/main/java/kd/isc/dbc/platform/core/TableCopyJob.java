@@ -111,7 +111,6 @@ public final class TableCopyJob implements Job {
             try {
                 current = takeReadyEntry();
                 while (current != null) {
-                    SignalManager.checkCancelSignal();
                     executeReadyEntry();
                 }
             } finally {
@@ -171,6 +170,7 @@ public final class TableCopyJob implements Job {
     private void executeReadyEntry() {
         Throwable cause = null;
         try {
+            SignalManager.checkCancelSignal();
             doTableCopy();
             SignalManager.checkCancelSignal();
         } catch (Throwable e) {
@@ -696,7 +696,7 @@ public final class TableCopyJob implements Job {
      * value_fixed有可能是脚本，执行脚本返回值
      */
     private Object calScript(String value) {
-        if (value.startsWith("<%") && value.endsWith("%>")) {
+        if (value != null && value.startsWith("<%") && value.endsWith("%>")) {
             Script expr = Script.compileSimpleScript(value.substring(2, value.length() - 2));
             return expr.eval();
         } else {
@@ -805,7 +805,7 @@ public final class TableCopyJob implements Job {
             return filter;
         }
         String linkOp = "OR".equalsIgnoreCase(trim(link).trim()) ? "OR" : "AND";
-        return filter + " " + linkOp + " " + defineCondition;
+        return "(" + filter + ") " + linkOp + " (" + defineCondition + ")";
     }
 
 }

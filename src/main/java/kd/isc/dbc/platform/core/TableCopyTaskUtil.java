@@ -263,7 +263,7 @@ public class TableCopyTaskUtil {
                 String sql =
                     "INSERT INTO t_dbc_tc_log_items(fid,fentryid,fseq,ftable_name,ffilter,fdefine_condition,flink,frow_count,fstate,ftable_remark,fexe_count)VALUES(?,?,?,?,?,?,?,0,'READY',' ',0)";
                 List<Integer> types = D.asList(new Integer[] {Types.BIGINT, Types.BIGINT, Types.INTEGER, Types.VARCHAR,
-                    Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.INTEGER});
+                    Types.VARCHAR, Types.VARCHAR, Types.VARCHAR});
                 DbUtil.executeBatch(cn, sql, batch, types);
             } finally {
                 DbUtil.close(cn, true);

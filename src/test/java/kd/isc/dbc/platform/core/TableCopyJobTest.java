@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.List;
 
 import org.h2.api.Trigger;
@@ -36,7 +37,7 @@ class TableCopyJobTest {
     @Test
     void onlyRowsMatchingTheFiltersAndConditionAreCopied() {
         Fixture f = new Fixture(0, "0");
-        for (String table : new String[] {"a", "b", "c"}) {
+        for (String table : new String[] {"a", "b", "c", "d"}) {
             sql(f.src, "CREATE TABLE " + table + " (id INT PRIMARY KEY, city VARCHAR(10), n INT)");
             sql(f.src, "INSERT INTO " + table + " VALUES (1, 'Oslo', 1), (2, 'Rome', 2), (3, 'Oslo', 3), (4, 'Paris', 4), (5, 'Rome', 5), (6, NULL, 6)");
             sql(f.tar, "CREATE TABLE " + table + " (id INT PRIMARY KEY, city VARCHAR(10), n INT)");
@@ -45,10 +46,13 @@ class TableCopyJobTest {
             + "{\"column\":\"n\",\"compare\":\">\",\"value_fixed\":\"<% 2 + 2 %>\",\"right_bracket\":\")\"}]", "n <> 3", "AND");
         f.table("b", "[{\"column\":\"city\",\"compare\":\"in\",\"value_fixed\":[\"Rome\",\"Paris\"]}]", null, null);
         f.table("c", "[{\"column\":\"city\",\"compare\":\"not in\",\"value_fixed\":\"[\\\"Oslo\\\"]\"}]", "n = 1", "OR");
+        f.table("d", "[{\"column\":\"city\",\"compare\":\"is null\",\"link\":\"OR\"},"
+            + "{\"column\":\"city\",\"compare\":\"=\",\"value_fixed\":\"Oslo\"}]", "n <> 6", "AND");
         f.start();
         assertEquals(List.of(List.of(1), List.of(5), List.of(6)), query(f.tar, "SELECT id FROM a ORDER BY id"));
         assertEquals(List.of(List.of(2), List.of(4), List.of(5)), query(f.tar, "SELECT id FROM b ORDER BY id"));
         assertEquals(List.of(List.of(1), List.of(2), List.of(4), List.of(5)), query(f.tar, "SELECT id FROM c ORDER BY id"));
+        assertEquals(List.of(List.of(1), List.of(3)), query(f.tar, "SELECT id FROM d ORDER BY id"));
     }
 
     @Test
@@ -105,6 +109,17 @@ class TableCopyJobTest {
         await(() -> !JobEngine.existsJobWithOwnerId(logId));
     }
 
+    @Test
+    void aCancelSignalAsATableIsTakenAbortsItAndTheLog() {
+        Fixture f = new Fixture(0, "0");
+        sql(f.src, "CREATE TABLE cancelled (id INT PRIMARY KEY)");
+        sql(f.tar, "CREATE TABLE cancelled (id INT PRIMARY KEY)");
+        sql(null, "CREATE TRIGGER IF NOT EXISTS cancel AFTER UPDATE ON t_dbc_tc_log_items FOR EACH ROW CALL '" + Cancel.class.getName() + "'");
+        long logId = f.table("cancelled", null, null, null).start();
+        assertEquals("ABORTED", items(logId).get(0).get(1));
+        assertEquals("ABORTED", value(null, "SELECT fstate FROM t_dbc_table_copy_log WHERE fid = ?", logId));
+    }
+
     private static List<List<Object>> items(long logId) {
         return query(null, "SELECT ftable_name, fstate, ftable_remark FROM t_dbc_tc_log_items WHERE fid = ? ORDER BY fseq", logId);
     }
@@ -114,6 +129,16 @@ class TableCopyJobTest {
         @Override
         public void fire(Connection cn, Object[] oldRow, Object[] newRow) {
             Fixture.sleep(50);
+        }
+    }
+
+    /** Cancels the running job as it takes the table named cancelled. */
+    public static class Cancel implements Trigger {
+        @Override
+        public void fire(Connection cn, Object[] oldRow, Object[] newRow) {
+            if (Arrays.asList(newRow).containsAll(List.of("cancelled", "RUNNING"))) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
