@@ -72,8 +72,8 @@ public class TableCopyCronJob extends AbstractCronJob implements Const {
 
     private void updateEntryStateInterruptedJob(long tableCopyLogId) {
         String sql = "UPDATE t_dbc_tc_log_items SET fstate=? WHERE fid=? and fstate=?";
-        List<Object> values = D.asList(new Object[] {"ABORTED", tableCopyLogId, "RUNNING"});
-        List<Integer> types = D.asList(new Integer[] {Types.VARCHAR, Types.BIGINT, Types.VARCHAR});
+        List<Object> values = D.asList("ABORTED", tableCopyLogId, "RUNNING");
+        List<Integer> types = D.asList(Types.VARCHAR, Types.BIGINT, Types.VARCHAR);
         Util.executeSQL(sql, values, types);
     }
 

@@ -128,10 +128,10 @@ public final class TableCopyJob implements Job {
         long completeCount = this.completeCount.get();
         long totalCount = this.totalCount.get();
         if (totalCount > 0) {
-            String description = String.format(ResManager.loadKDString("正在复制：%1$s...%2$s/%3$s", "TableCopyJob_1", "isc-dbc-platform-core", new Object[0]), current.get("ftable_name"), completeCount, totalCount);
+            String description = String.format(ResManager.loadKDString("正在复制：%1$s...%2$s/%3$s", "TableCopyJob_1", "isc-dbc-platform-core"), current.get("ftable_name"), completeCount, totalCount);
             return new Progress(totalCount, completeCount, description);
         }
-        String description = String.format(ResManager.loadKDString("正在复制：%s...", "TableCopyJob_2", "isc-dbc-platform-core", new Object[0]), current.get("ftable_name"));
+        String description = String.format(ResManager.loadKDString("正在复制：%s...", "TableCopyJob_2", "isc-dbc-platform-core"), current.get("ftable_name"));
         return new Progress(1, 0, description);
     }
     // 刷新当前同步的表进度
@@ -275,7 +275,7 @@ public final class TableCopyJob implements Job {
     private JdbcConnectionWrapper getSrcConnection() {
         DynamicObject srcDbLink = tableCopyLog.getDynamicObject("src_db").getDynamicObject("dblink");
         if (srcDbLink == null) {
-            throw new IllegalArgumentException(ResManager.loadKDString("来源数据库的数据库连接为空，请前往数据库列表修改对应数据库的数据库连接。", "TableCopyJob_src", "isc-dbc-platform-core", new Object[0]));
+            throw new IllegalArgumentException(ResManager.loadKDString("来源数据库的数据库连接为空，请前往数据库列表修改对应数据库的数据库连接。", "TableCopyJob_src", "isc-dbc-platform-core"));
         }
         return (JdbcConnectionWrapper) ConnectionManager.getConnection(D.l(srcDbLink.getPkValue()));
     }
@@ -283,7 +283,7 @@ public final class TableCopyJob implements Job {
     private JdbcConnectionWrapper getTarConnection() {
         DynamicObject tarDbLink = tableCopyLog.getDynamicObject("tar_db").getDynamicObject("dblink");
         if (tarDbLink == null) {
-            throw new IllegalArgumentException(ResManager.loadKDString("目标数据库的数据库连接为空，请前往数据库列表修改对应数据库的数据库连接。", "TableCopyJob_tar", "isc-dbc-platform-core", new Object[0]));
+            throw new IllegalArgumentException(ResManager.loadKDString("目标数据库的数据库连接为空，请前往数据库列表修改对应数据库的数据库连接。", "TableCopyJob_tar", "isc-dbc-platform-core"));
         }
         return (JdbcConnectionWrapper) ConnectionManager.getConnection(D.l(tarDbLink.getPkValue()));
     }
@@ -319,7 +319,7 @@ public final class TableCopyJob implements Job {
         try (JdbcConnectionWrapper tar = getTarConnection()) {
             DbType dbType = tar.getJdbcConnectionFactory().getDatabaseType();
             if (dbType instanceof UserDefineDbType) {
-                throw new UnsupportedOperationException(ResManager.loadKDString("自定义数据库类型不支持创建表。", "UserDefineDbType_Not_creattable", "isc-dbc-platform-core", new Object[0]));
+                throw new UnsupportedOperationException(ResManager.loadKDString("自定义数据库类型不支持创建表。", "UserDefineDbType_Not_creattable", "isc-dbc-platform-core"));
             }
             String sql = TableUtil.createTableSQL(srcTable, dbType);
             DbUtil.executeUpdate(tar, sql);

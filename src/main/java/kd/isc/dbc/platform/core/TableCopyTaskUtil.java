@@ -172,8 +172,8 @@ public class TableCopyTaskUtil {
         Connection cn = TX.__getAloneConnection("ISCB", false, "t_dbc_table_copy");
         try {
             DbUtil.executeUpdate(cn, sql,
-                Arrays.asList(new Object[] {new Timestamp(System.currentTimeMillis()), tableCopy.getLong("id")}),
-                Arrays.asList(new Integer[] {Types.TIMESTAMP, Types.BIGINT}));
+                Arrays.asList(new Timestamp(System.currentTimeMillis()), tableCopy.getLong("id")),
+                Arrays.asList(Types.TIMESTAMP, Types.BIGINT));
         } finally {
             DbUtil.close(cn, true);
         }
@@ -249,8 +249,8 @@ public class TableCopyTaskUtil {
             // The value order must match the INSERT column order. fseq is 1-based and follows the
             // order of the tables entries: 1, 2, 3 and so on.
             batch
-                .add(D.asList(new Object[] {tableLogId, IDService.get().genLongId(), batch.size() + 1,
-                    schema.get("table_name"), entity.get("filter"), entity.get("define_condition"), entity.get("link")}));
+                .add(D.asList(tableLogId, IDService.get().genLongId(), batch.size() + 1,
+                    schema.get("table_name"), entity.get("filter"), entity.get("define_condition"), entity.get("link")));
         }
         return batch;
     }
@@ -262,8 +262,8 @@ public class TableCopyTaskUtil {
             try {
                 String sql =
                     "INSERT INTO t_dbc_tc_log_items(fid,fentryid,fseq,ftable_name,ffilter,fdefine_condition,flink,frow_count,fstate,ftable_remark,fexe_count)VALUES(?,?,?,?,?,?,?,0,'READY',' ',0)";
-                List<Integer> types = D.asList(new Integer[] {Types.BIGINT, Types.BIGINT, Types.INTEGER, Types.VARCHAR,
-                    Types.VARCHAR, Types.VARCHAR, Types.VARCHAR});
+                List<Integer> types = D.asList(Types.BIGINT, Types.BIGINT, Types.INTEGER, Types.VARCHAR,
+                    Types.VARCHAR, Types.VARCHAR, Types.VARCHAR);
                 DbUtil.executeBatch(cn, sql, batch, types);
             } finally {
                 DbUtil.close(cn, true);
@@ -278,8 +278,8 @@ public class TableCopyTaskUtil {
      */
     public static DataRow queryExeResult(long tableCopyId) {
         String sql = "SELECT TOP 1 fstate, fretry_count, fexe_count FROM t_dbc_table_copy_log WHERE fid = ?";
-        List<Object> values = D.asList(new Object[] {tableCopyId});
-        List<Integer> types = D.asList(new Integer[] {Types.BIGINT});
+        List<Object> values = D.asList(tableCopyId);
+        List<Integer> types = D.asList(Types.BIGINT);
         Connection cn = TX.__getConnection("ISCB", true);
         try {
             return DbUtil.executeRow(cn, sql, values, types);
@@ -336,12 +336,12 @@ public class TableCopyTaskUtil {
             "UPDATE t_dbc_table_copy_log SET fsuccess_count=?,fomitted_count=?,ffailed_count=?,fstate=?,fend_time=?,ftotal_elapsed_time=?,ftotal_bytes_count=?,fhost=?,fmodifierid=?,fmodifytime=?,fexe_count=?,fremark=?, fremark_tag=? WHERE fid=?";
         // Clears the counters and end time, sets the state back to READY and adds 1 to exe_count.
         // getRetryInterval reads exe_count to choose the next wait.
-        List<Object> values = D.asList(new Object[] {0, 0, 0, "READY", null, 0, 0,
+        List<Object> values = D.asList(0, 0, 0, "READY", null, 0, 0,
             NetUtil.getServerId(), RequestContext.get().getCurrUserId(), new Timestamp(System.currentTimeMillis()),
-            D.i(tableCopyLog.get("exe_count")) + 1, ' ', null, D.l(tableCopyLog.getPkValue())});
-        List<Integer> types = D.asList(new Integer[] {Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.VARCHAR,
+            D.i(tableCopyLog.get("exe_count")) + 1, ' ', null, D.l(tableCopyLog.getPkValue()));
+        List<Integer> types = D.asList(Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.VARCHAR,
             Types.TIMESTAMP, Types.DECIMAL, Types.BIGINT, Types.VARCHAR, Types.BIGINT, Types.TIMESTAMP, Types.INTEGER,
-            Types.VARCHAR, Types.VARCHAR, Types.BIGINT});
+            Types.VARCHAR, Types.VARCHAR, Types.BIGINT);
         Util.executeSQL(sql, values, types);
     }
 
@@ -349,10 +349,10 @@ public class TableCopyTaskUtil {
         String sql =
             "UPDATE t_dbc_tc_log_items set frow_count=?,fstate=?,ftable_start_time=?,ftable_end_time=?,felapsed_time=?,fcomplete_count=?,fbytes_count=?  WHERE fid =? and fstate=?";
         List<Object> values = Arrays.asList(
-            new Object[] {0, "READY", null, null, 0, 0, 0, D.l(tableCopyLog.getPkValue()), "FAILED"});
+            0, "READY", null, null, 0, 0, 0, D.l(tableCopyLog.getPkValue()), "FAILED");
         List<Integer> types =
-            D.asList(new Integer[] {Types.BIGINT, Types.VARCHAR, Types.TIMESTAMP, Types.TIMESTAMP, Types.DECIMAL,
-                Types.BIGINT, Types.BIGINT, Types.BIGINT, Types.VARCHAR});
+            D.asList(Types.BIGINT, Types.VARCHAR, Types.TIMESTAMP, Types.TIMESTAMP, Types.DECIMAL,
+                Types.BIGINT, Types.BIGINT, Types.BIGINT, Types.VARCHAR);
         Util.executeSQL(sql, values, types);
     }
 
