@@ -226,7 +226,7 @@ public final class TableCopyJob implements Job {
     /**
      * 数据从源表复制到目标表
      */
-    private void doTableCopy(DynamicObject dbc, Table srcTable, Table tarTable, String filter, String defineCondition, String link) throws SQLException {
+    private void doTableCopy(DynamicObject tableLog, Table srcTable, Table tarTable, String filter, String defineCondition, String link) throws SQLException {
         try (JdbcConnectionWrapper src = getSrcConnection(); JdbcConnectionWrapper tar = getTarConnection()) {
             SignalManager.checkCancelSignal();
             List<Integer> types = new ArrayList<>();
@@ -245,16 +245,16 @@ public final class TableCopyJob implements Job {
             completeCount.set(0);
             bytesCount.set(0);
             if (total > 0) {
-                doTableCopy(dbc, srcTable, tarTable, src, tar, lastFilter, values, types);
+                doTableCopy(tableLog, srcTable, tarTable, src, tar, lastFilter, values, types);
             }
         }
     }
 
-    private void doTableCopy(DynamicObject dbc, Table srcTable, Table tarTable, JdbcConnectionWrapper src, JdbcConnectionWrapper tar, String filter, List<Object> values, List<Integer> types) throws SQLException {
+    private void doTableCopy(DynamicObject tableLog, Table srcTable, Table tarTable, JdbcConnectionWrapper src, JdbcConnectionWrapper tar, String filter, List<Object> values, List<Integer> types) throws SQLException {
         DbType srcDb = src.getJdbcConnectionFactory().getDatabaseType();
         srcDb.setBigQuery(src);
         try {
-            innerDoTableCopy(dbc, srcTable, tarTable, src, tar, filter, values, types);
+            innerDoTableCopy(tableLog, srcTable, tarTable, src, tar, filter, values, types);
         } finally {
             srcDb.unsetBigQuery(src);
         }
@@ -294,16 +294,16 @@ public final class TableCopyJob implements Job {
         }
     }
 
-    private Table getTarTable(Table tarTable) {
-        String tableName = tarTable.getName().toLowerCase(Locale.ENGLISH);
+    private Table getTarTable(Table srcTable) {
+        String tableName = srcTable.getName().toLowerCase(Locale.ENGLISH);
         Set<String> tables = getTarTables();
         if (tables.contains(tableName)) {
-            return getTarTable0(tarTable);
+            return getTarTable0(srcTable);
         }
 
         // 自动建表
         if (D.x(tableCopyLog.get("auto_create_table"))) {
-            return createTarTable(tarTable);
+            return createTarTable(srcTable);
         }
         return null;
     }
@@ -333,7 +333,7 @@ public final class TableCopyJob implements Job {
      * 数据表复制，全量或增量
      */
     @SuppressWarnings("unchecked")
-    private void innerDoTableCopy(DynamicObject dbc, Table srcTable, Table tarTable, JdbcConnectionWrapper src, JdbcConnectionWrapper tar, String filter, List<Object> values, List<Integer> types) {
+    private void innerDoTableCopy(DynamicObject tableLog, Table srcTable, Table tarTable, JdbcConnectionWrapper src, JdbcConnectionWrapper tar, String filter, List<Object> values, List<Integer> types) {
 
         // 目标表为空时直接插入，否则按主键插入或更新
         boolean tarIsEmpty = Util.isEmpty(tar, tarTable);
@@ -346,7 +346,7 @@ public final class TableCopyJob implements Job {
 
         ObjectReader<DataRow> reader = DbUtil.executeQuery(src, sql, values, types);
         try {
-            int batchSize = D.i(dbc.get("batch_size"));
+            int batchSize = D.i(tableLog.get("batch_size"));
 
             List<DataRow> batch = new ArrayList<>(batchSize);
 

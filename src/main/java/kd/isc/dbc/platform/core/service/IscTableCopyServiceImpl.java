@@ -103,15 +103,15 @@ public class IscTableCopyServiceImpl implements IscTableCopyService {
 	public boolean restart(long tableCopyLogId) {
 		// A non-positive id returns false without loading anything.
 		if (D.l(tableCopyLogId) > 0) {
-			DynamicObject tableCopylog = BusinessDataServiceHelper.loadSingle(tableCopyLogId, "dbc_table_copy_log");
+			DynamicObject tableCopyLog = BusinessDataServiceHelper.loadSingle(tableCopyLogId, "dbc_table_copy_log");
 			// Only FAILED logs may be retried. Any other state is reported with its localized
 			// title.
-			if (!"FAILED".equals(tableCopylog.getString("state"))) {
+			if (!"FAILED".equals(tableCopyLog.getString("state"))) {
 				throw new IscBizException(String.format(ResManager.loadKDString("数据表复制日志状态为：%s，只能对“失败”状态的日志进行重试。",
-						"IscTableCopyServiceImpl_1", "isc-dbc-platform-core"), getStateTitle(tableCopylog.getString("state"))));
+						"IscTableCopyServiceImpl_1", "isc-dbc-platform-core"), getStateTitle(tableCopyLog.getString("state"))));
 			}
 
-			long jobId = TableCopyTaskUtil.restart(tableCopylog, true);
+			long jobId = TableCopyTaskUtil.restart(tableCopyLog, true);
 
 			DynamicObject jobOwner = BusinessDataServiceHelper.loadSingleFromCache(jobId, "isc_job_inst",
 					"id,job_owner");
