@@ -103,7 +103,6 @@ public class TableCopyCronJob extends AbstractCronJob implements Const {
 
     @Override
     public String getTitle() {
-        // Concatenating a char with a String gives a String, e.g. "*" + "daily" is "*daily".
         return '*' + title;
     }
 

@@ -234,7 +234,7 @@ public final class TableCopyJob implements Job {
             List<Map<String, Object>> filterColl = parseFilter(filter); // 解析过滤条件
             String fieldFilter = createFilter(srcTable, filterColl, types, values); //生成字段取数条件
             String lastFilter = buildFilter(fieldFilter, defineCondition, link);
-            String sql = "";
+            String sql;
             if (StringUtil.isEmpty(lastFilter)) {
                 sql = "SELECT COUNT(*) AS C FROM " + srcTable.getQuotedName();
             } else {
@@ -337,7 +337,7 @@ public final class TableCopyJob implements Job {
 
         // 目标表为空时直接插入，否则按主键插入或更新
         boolean tarIsEmpty = Util.isEmpty(tar, tarTable);
-        String sql = "";
+        String sql;
         if (StringUtil.isEmpty(filter)) {
             sql = Util.generateSelectSQL(srcTable, Util.getFields(srcTable));
         } else {
@@ -768,8 +768,7 @@ public final class TableCopyJob implements Job {
      */
     private Column getFilterField(Schema table, Map<?, ?> filter_item) {
         String filter_field = (String) filter_item.get(COLUMN);
-        Column field = table.getField(filter_field);
-        return field;
+        return table.getField(filter_field);
     }
 
     private List<Map<String, Object>> parseFilter(String filter) {

@@ -64,7 +64,6 @@ public class IscTableCopyServiceImpl implements IscTableCopyService {
 
 	@Override
 	public List<Map<String, Object>> queryLog(long tableCopyLogId) {
-		// The connection is closed in finally even if reading fails.
 		Connection cn = TX.__getConnection("ISCB", true);
 		try {
 			String sql = "SELECT fentryid,ftable_name,fstate,ftable_end_time,ftable_start_time,felapsed_time,"
@@ -102,7 +101,7 @@ public class IscTableCopyServiceImpl implements IscTableCopyService {
 	@Override
 	public boolean restart(long tableCopyLogId) {
 		// A non-positive id returns false without loading anything.
-		if (D.l(tableCopyLogId) > 0) {
+		if (tableCopyLogId > 0) {
 			DynamicObject tableCopyLog = BusinessDataServiceHelper.loadSingle(tableCopyLogId, "dbc_table_copy_log");
 			// Only FAILED logs may be retried. Any other state is reported with its localized
 			// title.
